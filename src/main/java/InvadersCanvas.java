@@ -885,7 +885,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             --menuIndex;
                         }
                         if (menuIndex == 0) {
-                            menuIndex = 5;
+                            menuIndex = 6;
                         }
                         if (menuIndex == -1) {
                             menuIndex = 5;

@@ -24,17 +24,17 @@ public class main extends MIDlet {
             display = Display.getDisplay( this );
         }
         display.setCurrent( gameScreen );
-        gameScreen.start();
+        gameScreen.start2();
     }
 
     @Override
     public void pauseApp() {
-        InvadersCanvas.pause();
+        InvadersCanvas.pauseGame();
     }
 
     @Override
     public void destroyApp( boolean unconditional ) {
-        gameScreen.stop();
+        gameScreen.shutdown();
         // Tells the platform the MIDlet has finished, even when the call comes from exitRequested.
         notifyDestroyed();
     }
