@@ -1198,7 +1198,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 smallFont.stringWidth((String) highScoreNames.elementAt(row)),
                                 nameTargetX, row, false);
                         GameUtils.allocateSlot(spriteList, 0, 0, 245760 - charW, rowY, 24, 1, 305, 0, 0,
-                                0, scoreTargetX, row, false);
+                                0, scoreTargetX, ((Integer) highScores.elementAt(row)).intValue(), false);
                         row++;
                         rowY += rowHeight;
                     }
@@ -1250,7 +1250,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     // for in state 300.
                     int nextTop2 = nextTop + (smallFont.getMaxHeight() << 10);
                     int strIdx2;
-                    if (vibrationOn) {
+                    if (sfxOn) {
                         strIdx2 = 12;
                     } else {
                         strIdx2 = 13;

@@ -21,9 +21,33 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** Starts the MIDlet and waits until the loading has finished and the main menu is up. */
+    /** Record stores are files under target/rms, so that a restart finds what the last run stored. */
+    private static final java.io.File HOME = new java.io.File("target/rms").getAbsoluteFile();
+
+    static {
+        System.setProperty("user.home", HOME.getPath());
+    }
+
+    /** Starts the MIDlet on an empty record store and waits until the main menu is up. */
     static void start() throws Exception {
-        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
+        delete(HOME);
+        restart();
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; ++i) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** Ends a running MIDlet as the host does, then starts it again on the same record store. */
+    static void restart() throws Exception {
+        if (midlet() != null && canvas != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "file",
                 "--appclasspath", "target/classes", "main"});
         canvas = midlet().getClass().getClassLoader().loadClass("InvadersCanvas");
         waitFor(new Condition() {
