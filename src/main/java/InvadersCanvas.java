@@ -302,7 +302,8 @@ final class InvadersCanvas extends Canvas implements Runnable {
         if ((rs = openRecordStore()) != null) {
             try {
                 // Only a running game (lives >= 0) is stored. After game over or name entry, lives
-                // is below 0 and both records are emptied.
+                // is below 0 and both records are emptied; the host refuses null data, so an empty
+                // array is written.
                 if (lives >= 0) {
                     ByteArrayOutputStream baos;
                     DataOutputStream dos = new DataOutputStream(baos = new ByteArrayOutputStream());
@@ -331,8 +332,8 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     buffer = baos.toByteArray();
                     rs.setRecord(4, buffer, 0, buffer.length);
                 } else {
-                    rs.setRecord(3, null, 0, 0);
-                    rs.setRecord(4, null, 0, 0);
+                    rs.setRecord(3, new byte[0], 0, 0);
+                    rs.setRecord(4, new byte[0], 0, 0);
                 }
             } catch (Exception e) {
                 try {
@@ -637,9 +638,10 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         case 10:
                             initStarfield();
                             switch (state) {
-                                // Game over resets the no-save values before saving, which empties
-                                // records 3 and 4.
+                                // Game over, or the end text without a new high score, resets the
+                                // no-save values before saving, which empties records 3 and 4.
                                 case 204:
+                                case 211:
                                     sound.closeAll();
                                     level = -1;
                                     lives = -1;

@@ -79,10 +79,11 @@ final class Emulator {
 
     /** Calls a method of the canvas class (target null) or of one of the MIDlet's objects. */
     static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : (target == null ? canvas : target.getClass()).getDeclaredMethods()) {
+        Class<?> type = target == null ? canvas : target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : type.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(target, args);
+                return m.invoke(target instanceof Class ? null : target, args);
             }
         }
         throw new NoSuchMethodException(name);
@@ -96,10 +97,20 @@ final class Emulator {
         return ((String[]) get("strings"))[index];
     }
 
+    /** One of the game's classes, as the MIDlet's class loader holds it. */
+    static Class<?> gameClass(String name) throws Exception {
+        return canvas.getClassLoader().loadClass(name);
+    }
+
     /** The rows of spriteList of one type that are in use. */
     static java.util.List<int[]> rows(int type) throws Exception {
+        return rows("spriteList", type);
+    }
+
+    /** The rows of a pool (spriteList, effectSprites, enemySprites) of one type that are in use. */
+    static java.util.List<int[]> rows(String pool, int type) throws Exception {
         java.util.List<int[]> found = new java.util.ArrayList<int[]>();
-        for (int[] row : (int[][]) get("spriteList")) {
+        for (int[] row : (int[][]) get(pool)) {
             if (row[0] > -1 && row[6] == type) {
                 found.add(row);
             }
@@ -135,11 +146,51 @@ final class Emulator {
 
     /** Holds a key for 150 ms, so that one tick reads it, then releases it. */
     static void press(int key) throws Exception {
+        hold(key, 150);
+        Thread.sleep(100);
+    }
+
+    /**
+     * Holds a key at least this long and until two ticks have run: a tick that waits on the host
+     * (a sound player that cannot open) would otherwise miss it.
+     */
+    static void hold(int key, long millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(150);
+        long end = System.currentTimeMillis() + 5000;
+        int ticks = 0;
+        int frame = getInt("frameCounter");
+        Thread.sleep(millis);
+        while (ticks < 2 && System.currentTimeMillis() < end) {
+            if (getInt("frameCounter") != frame) {
+                frame = getInt("frameCounter");
+                ++ticks;
+            }
+            Thread.sleep(5);
+        }
         display.keyReleased(key);
-        Thread.sleep(100);
+    }
+
+    static int[] player() throws Exception {
+        return (int[]) get("playerState");
+    }
+
+    /** Types digits on the keypad, one press each. */
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); ++i) {
+            press(digits.charAt(i));
+        }
+    }
+
+    /** Starts a new game from the main menu's new-game entry and waits for play. */
+    static void newGame() throws Exception {
+        title();
+        while (getInt("menuIndex") != 1) {
+            press(RIGHT);
+            title();
+        }
+        press(FIRE);
+        waitState(200, 10000);
     }
 
     interface Condition {
@@ -156,10 +207,11 @@ final class Emulator {
         }
     }
 
+    /** Waits for a state with the curtain open: while it moves, keys are dropped. */
     static void waitState(final int s, long millis) throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return state() == s;
+                return state() == s && getInt("slideSpeed") == 0;
             }
         }, millis);
     }
