@@ -2099,7 +2099,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 break;
             }
             case 251:
-                largeFont.drawLines(g, creditLines, 120, smallFont.getMaxHeight(), 1);
+                largeFont.drawLines(g, creditLines, 120, smallFont.getMaxHeight(), 17);
                 break;
             case 300:
                 drawStars(g);
@@ -3585,13 +3585,13 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     case 4: {
                         int ox = sx;
                         int beamX = sx - (charW >> 1);
-                        int shipTop = playerState[3] - (shipHeight << 9);
+                        int shipTop = (playerState[3] >> 10) - (shipHeight >> 1);
                         g.setColor(gradientColors[gradientColors.length - 1]);
-                        g.fillRoundRect(beamX, sy, charW, sy - shipTop, 3, 3);
+                        g.fillRoundRect(beamX, sy, charW, shipTop - sy, 3, 3);
                         g.setColor(gradientColors[gradientColors.length - 2]);
-                        g.fillRoundRect(beamX + 1, sy, charW - 2, sy - shipTop, 3, 3);
+                        g.fillRoundRect(beamX + 1, sy, charW - 2, shipTop - sy, 3, 3);
                         g.setColor(gradientColors[gradientColors.length - 3]);
-                        g.fillRoundRect(beamX + 2, sy, charW - 4, sy - shipTop, 3, 3);
+                        g.fillRoundRect(beamX + 2, sy, charW - 4, shipTop - sy, 3, 3);
                         int y2 = sy - obj[7];
                         int x2 = ox - obj[7];
                         int size = obj[7] << 1;
