@@ -175,6 +175,11 @@ final class Emulator {
         return (int[]) get("playerState");
     }
 
+    /** Keeps the ship blinking, as after a respawn, so that enemy fire cannot end a job under test. */
+    static void shield() throws Exception {
+        player()[0] = 1 << 20;
+    }
+
     /** Types digits on the keypad, one press each. */
     static void type(String digits) throws Exception {
         for (int i = 0; i < digits.length(); ++i) {

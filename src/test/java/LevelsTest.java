@@ -17,13 +17,8 @@ public class LevelsTest {
         Emulator.newGame();
     }
 
-    /** Keeps the ship blinking, as after a respawn, so that enemy fire cannot interrupt. */
-    private static void shield() throws Exception {
-        Emulator.player()[0] = 1 << 20;
-    }
-
     private static void clearWave(int nextLevel) throws Exception {
-        shield();
+        Emulator.shield();
         Emulator.type("25933");
         while (Emulator.getInt("level") != nextLevel || Emulator.state() != 200
                 || Emulator.getInt("slideSpeed") != 0) {
@@ -40,7 +35,7 @@ public class LevelsTest {
         assertEquals(0, Emulator.rows(204).size());
         clearWave(2);
         clearWave(3);
-        shield();
+        Emulator.shield();
         Emulator.type("25933");
         Emulator.waitState(201, 5000);
         assertEquals(1, Emulator.rows(212).size());
@@ -59,15 +54,15 @@ public class LevelsTest {
         }
         Emulator.call(null, "saveHighScores", names, scores);
         Emulator.set("level", 19);
-        shield();
+        Emulator.shield();
         Emulator.type("25933");
         Emulator.waitState(201, 5000);
-        shield();
+        Emulator.shield();
         Emulator.type("25933");
         Emulator.waitState(210, 15000);
         assertEquals(20, Emulator.getInt("level"));
         assertEquals(2, Emulator.rows(212).size());
-        shield();
+        Emulator.shield();
         Emulator.type("25933");
         Emulator.waitState(211, 5000);
         String end = Emulator.string(36);

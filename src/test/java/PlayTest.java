@@ -23,12 +23,7 @@ public class PlayTest {
     public static void start() throws Exception {
         Emulator.start();
         Emulator.newGame();
-        shield();
-    }
-
-    /** Keeps the ship blinking, as after a respawn, so that enemy fire cannot end these jobs. */
-    private static void shield() throws Exception {
-        Emulator.player()[0] = 1 << 20;
+        Emulator.shield();
     }
 
     private static int invaders() throws Exception {
@@ -307,7 +302,7 @@ public class PlayTest {
             }
         }, 15000);
         Emulator.waitState(200, 10000);
-        shield();
+        Emulator.shield();
         assertEquals(55, invaders());
     }
 
@@ -389,7 +384,7 @@ public class PlayTest {
         assertEquals("CONTINUE", Emulator.title());
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(200, 10000);
-        shield();
+        Emulator.shield();
         assertArrayEquals(savedGame, game());
         assertArrayEquals(savedBunkers, bunkers());
     }
