@@ -2743,9 +2743,10 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             } else {
                                 // The side-shot timer is rearmed to 0 to 2 random ticks plus
                                 // animDelay / 2 plus 20 - level; level 3 gives 24 to 26 ticks.
+                                // Half the time it is negated, for a shot from the left edge.
                                 sprite[7] = GameUtils.nextRandom(animDelay >> 2) + (animDelay >> 1) + (20 - sprite[5]);
                                 if (GameUtils.nextRandom(1024) < 512) {
-                                    sprite[10] = -sprite[7];
+                                    sprite[7] = -sprite[7];
                                 }
                                 // Near the edges (60 px and 180 px) the direction is forced back
                                 // toward the centre.

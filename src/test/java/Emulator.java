@@ -125,7 +125,12 @@ final class Emulator {
                 return rows(232).isEmpty() && rows(233).isEmpty() && !(Boolean) call("hasMovingMenuItem");
             }
         }, 10000);
-        java.util.List<int[]> letters = rows(230);
+        return letters(230);
+    }
+
+    /** The text of the letter rows of one type, read left to right. */
+    static String letters(int type) throws Exception {
+        java.util.List<int[]> letters = rows(type);
         java.util.Collections.sort(letters, new java.util.Comparator<int[]>() {
             public int compare(int[] a, int[] b) {
                 return a[2] - b[2];

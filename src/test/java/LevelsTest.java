@@ -75,4 +75,31 @@ public class LevelsTest {
         assertTrue(Emulator.rows(204).isEmpty());
         assertEquals(-1, Emulator.getInt("lives"));
     }
+
+    @Test
+    public void c_theBossFiresSideShotsFromBothEdges() throws Exception {
+        Emulator.newGame();
+        Emulator.set("level", 3);
+        Emulator.shield();
+        Emulator.type("25933");
+        Emulator.waitState(201, 5000);
+        int[] boss = Emulator.rows(212).get(0);
+        java.util.Set<int[]> seen = new java.util.HashSet<int[]>();
+        boolean left = false, right = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (!(left && right) && System.currentTimeMillis() < end) {
+            Emulator.shield();
+            java.util.List<int[]> shots = Emulator.rows("enemySprites", 213);
+            for (int[] shot : shots) {
+                if (seen.add(shot)) {
+                    left |= shot[2] < boss[2];
+                    right |= shot[2] > boss[2];
+                }
+            }
+            seen.retainAll(shots);
+            Thread.sleep(5);
+        }
+        assertTrue(left);
+        assertTrue(right);
+    }
 }

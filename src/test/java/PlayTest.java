@@ -61,10 +61,11 @@ public class PlayTest {
 
     @Test
     public void a_theWaveComesFromTheMapAndTheShipMovesAndShoots() throws Exception {
+        assertEquals(Emulator.string(16) + " 1", Emulator.letters(225));
         assertEquals(0, Emulator.getInt("level"));
-        assertEquals(22, Emulator.rows(201).size());
-        assertEquals(22, Emulator.rows(202).size());
-        assertEquals(11, Emulator.rows(203).size());
+        assertEquals(18, Emulator.rows(201).size());
+        assertEquals(18, Emulator.rows(202).size());
+        assertEquals(9, Emulator.rows(203).size());
         assertEquals(15, Emulator.rows(204).size());
         int x = Emulator.player()[2];
         Emulator.press(Emulator.LEFT);
@@ -153,7 +154,7 @@ public class PlayTest {
 
     /** Puts a pickup just above the ship, as a bonus invader drops it, and waits until it is caught. */
     private static void catchPickup(int type, int image) throws Exception {
-        // Level 0 fills the pool with 55 invaders and 15 bunker blocks; kills make room.
+        // Explosions and orbs take rows of the pool too; kills make room.
         while ((Integer) Emulator.call(Emulator.gameClass("GameUtils"), "countFree", Emulator.get("spriteList")) < 4) {
             aim();
             volley();
@@ -303,7 +304,7 @@ public class PlayTest {
         }, 15000);
         Emulator.waitState(200, 10000);
         Emulator.shield();
-        assertEquals(55, invaders());
+        assertEquals(45, invaders());
     }
 
     private static int[] readInts(RecordStore store, int record) throws Exception {
