@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -84,12 +87,12 @@ public class LevelsTest {
         Emulator.type("25933");
         Emulator.waitState(201, 5000);
         int[] boss = Emulator.rows(212).get(0);
-        java.util.Set<int[]> seen = new java.util.HashSet<int[]>();
+        Set<int[]> seen = new HashSet<int[]>();
         boolean left = false, right = false;
         long end = System.currentTimeMillis() + 30000;
         while (!(left && right) && System.currentTimeMillis() < end) {
             Emulator.shield();
-            java.util.List<int[]> shots = Emulator.rows("enemySprites", 213);
+            List<int[]> shots = Emulator.rows("enemySprites", 213);
             for (int[] shot : shots) {
                 if (seen.add(shot)) {
                     left |= shot[2] < boss[2];
