@@ -186,7 +186,7 @@ public final class BitmapFont {
           --i;
         }
         else {
-          lineRanges = addRange(lineRanges, l++, lineStart, i);
+          lineRanges = addRange(lineRanges, l++, lineStart, i - trailingSpaces);
           lineWidth = wordWidth;
           lineStart = i;
           i = wordEnd - 1;
@@ -256,8 +256,7 @@ public final class BitmapFont {
   public final void drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
     final int linesCount;
     linesCount = lines.length;
-    // lines are always placed at a fixed horizontal position
-    int pos_x = 120, pos_y = y;
+    int pos_x = x, pos_y = y;
     pos_y = GfxUtil.alignY(pos_y, rangeHeight(0, linesCount), anchor);
     for (int s = 0; s < linesCount; ++s) {
       drawString(g, lines[s], pos_x, pos_y, Graphics.TOP | (anchor & 0xD));

@@ -472,9 +472,10 @@ public final class GameUtils {
 
     public static byte[] loadPng( final String pluginName_, final int planeWidth_, final int planeHeight_ ) {
         byte[] data = null;
+        InputStream istream = null;
         try {
             final String resourceName = new StringBuffer().append( "/" ).append( pluginName_ ).append( ".png" ).toString();
-            final InputStream istream = pluginName_.getClass().getResourceAsStream( resourceName );
+            istream = pluginName_.getClass().getResourceAsStream( resourceName );
             final ByteArrayOutputStream ostream = new ByteArrayOutputStream( 2048 );
             // Blends every palette entry toward 0 with the amount 136 before the bytes are
             // returned for image creation.
@@ -482,6 +483,11 @@ public final class GameUtils {
             data = ostream.toByteArray();
             ostream.close();
         } catch ( Exception ex ) {
+        } finally {
+            try {
+                istream.close();
+            } catch ( Exception ex ) {
+            }
         }
         // Returns null when the resource is missing or cannot be read.
         return data;

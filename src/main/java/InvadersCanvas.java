@@ -154,7 +154,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
         }
         String version;
         if ((version = midlet.getAppProperty("MIDlet-Version")) != null) {
-            GameUtils.replaceFirst(strings[strings.length - 1], "1.0", version);
+            strings[strings.length - 1] = GameUtils.replaceFirst(strings[strings.length - 1], "1.0", version);
         }
         creditLines = largeFont.wrapText(creditsText, 235);
         midlet.getAppProperty("prefix");
@@ -213,14 +213,20 @@ final class InvadersCanvas extends Canvas implements Runnable {
 
     private void loadStrings(int lang) {
         strings = null;
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(
+            dis = new DataInputStream(this.getClass().getResourceAsStream(
                     new StringBuffer().append("/LANG").append(0).append(".JUTF").toString()));
             strings = new String[dis.readInt()];
             for (int i = 0; i < strings.length; ++i) {
                 strings[i] = dis.readUTF();
             }
         } catch (Exception ignored) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -784,11 +790,11 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         } else {
                             int bossWidth = sprites[8].getWidth() << 10;
                             int bossHeight = sprites[8].getHeight() << 10;
-                            GameUtils.allocateSlot(spriteList, 1, 37, -bossWidth, 80 << 10 - bossHeight, 3,
+                            GameUtils.allocateSlot(spriteList, 1, 37, -bossWidth, (80 << 10) - bossHeight, 3,
                                     level / 2, 212, animDelay, bossWidth, bossHeight,
                                     cellHeight << 7, level / 2 + 5, false);
                             GameUtils.allocateSlot(spriteList, 1, 8, bossWidth + 245760,
-                                    80 << bossHeight + 10, 3, level / 2, 212, animDelay,
+                                    (80 << 10) - bossHeight, 3, level / 2, 212, animDelay,
                                     bossWidth, bossHeight, cellHeight << 7, level / 2 + 5, false);
                             String line1 = strings[22];
                             String line2 = strings[23];
@@ -1835,7 +1841,8 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             case 1:
                                 // cursorPos is the top of the text in pixels. Scrolling back stops
                                 // at the start position (two small-font lines down), and scrolling
-                                // on depends on the text height that paint stores in charIndex.
+                                // on stops once the text bottom that paint stores in charIndex is
+                                // on screen.
                                 if (cursorPos < smallFont.getMaxHeight() << 1) {
                                     cursorPos += largeFont.getMaxHeight();
                                 }
@@ -2206,9 +2213,9 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         wrappedLines = largeFont.wrapText(s2, getWidth());
                     }
                     largeFont.drawLines(g, wrappedLines, 120, cursorPos, 17);
-                    // charIndex is reused to hold the total text height. The scroll-down arrow and
+                    // charIndex is reused to hold the bottom of the text. The scroll-down arrow and
                     // DOWN handling check it against 320.
-                    charIndex = largeFont.rangeHeight(0, wrappedLines.length);
+                    charIndex = cursorPos + largeFont.rangeHeight(0, wrappedLines.length);
                     g.setClip(0, 0, 240, 320);
                     if (state == 603) {
                         if (frameCounter % 4 < 2) {
@@ -2356,7 +2363,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
         // Enemy shot: [7] = 7801 is its downward speed (about 7.6 px per tick), and [10]/[11] are
         // the first and last animation frames it cycles through. Callers treat -1 as no free row.
         int w = sprites[from].getWidth() << 10;
-        int h = sprites[from].getWidth() << 10;
+        int h = sprites[from].getHeight() << 10;
         return GameUtils.allocateSlot(enemySprites, 1, from, x, y + (h >> 1), 3, 0, 210, 7801, w, h, from, to, false);
     }
 
@@ -2692,7 +2699,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         }
                         int sweepY = sprite[3] - sprite[7];
                         while (sweepY > sprite[3]) {
-                            int[] targetSprite = findSpriteAt(sprite[2], sprite[3], sprite[8], sprite[9], true);
+                            int[] targetSprite = findSpriteAt(sprite[2], sweepY, sprite[8], sprite[9], true);
                             if (targetSprite != null) {
                                 GameUtils.clearRow(sprite);
                                 spawnExplosion(spriteList, targetSprite[2], targetSprite[3], 0, 0, 0, true);
@@ -3236,7 +3243,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         int beamWidth = smallFont.getMaxWidth() << 10;
                         // Once at the HUD line, the laser column kills the ship under the same
                         // state and visibility rules as shots, for the [9] ticks it lasts.
-                        if (collidesWithShip(sprite[2] - (beamWidth >> 1), playerState[3], beamWidth,
+                        if (collidesWithShip(sprite[2], playerState[3], beamWidth,
                                 cellHeight << 10) && (state < 202 || state == 210) && playerState[0] == 1) {
                             nextState = state;
                             playerState[7] = 1;
@@ -3469,7 +3476,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
             case Canvas.FIRE:
                 if (playerState[9] <= 0) {
                     int spreadW = sprites[22].getWidth() << 10;
-                    int spreadH = sprites[22].getWidth() << 10;
+                    int spreadH = sprites[22].getHeight() << 10;
                     // At weapon level n, an odd level adds a straight shot, and n / 2 pairs of
                     // angled shots come from both ends of the tables. Level 5 fires 5 shots; level
                     // 4 fires 4, none of them straight up.
@@ -3754,8 +3761,8 @@ final class InvadersCanvas extends Canvas implements Runnable {
     private boolean loadMap(String str, int file) {
         levelMap = null;
         boolean done = true;
+        InputStream mapFile = null;
         try {
-            InputStream mapFile;
             int n;
             try {
                 mapFile = this.getClass().getResourceAsStream(
@@ -3789,6 +3796,11 @@ final class InvadersCanvas extends Canvas implements Runnable {
             done = false;
             levelMap = null;
             return done;
+        } finally {
+            try {
+                mapFile.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,5 +52,25 @@ public class BitmapFontTest {
         String[] parts = wrap("ABCDEFGHIJ", width("ABCD"));
         assertEquals("ABCD", parts[0]);
         assertEquals("ABCDEFGHIJ", parts[0] + parts[1] + parts[2]);
+    }
+
+    @Test
+    public void linesAreDrawnCentredOnTheGivenX() throws Exception {
+        Image image = Image.createImage(240, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 40);
+        g.setColor(0xFFFFFF);
+        Emulator.call(font, "drawLines", g, new String[] {"WW"}, 40, 0, 17);
+        int[] pixels = new int[240 * 40];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 40);
+        int left = 240, right = -1;
+        for (int i = 0; i < pixels.length; ++i) {
+            if ((pixels[i] & 0xFFFFFF) != 0) {
+                left = Math.min(left, i % 240);
+                right = Math.max(right, i % 240);
+            }
+        }
+        assertTrue(left >= 40 - width("WW") / 2 - 1 && right <= 40 + width("WW") / 2 + 1);
     }
 }

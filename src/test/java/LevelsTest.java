@@ -65,6 +65,10 @@ public class LevelsTest {
         Emulator.waitState(210, 15000);
         assertEquals(20, Emulator.getInt("level"));
         assertEquals(2, Emulator.rows(212).size());
+        // Both stand one height above the lines that announce them, at 80 px.
+        for (int[] boss : Emulator.rows(212)) {
+            assertEquals((80 << 10) - boss[9], boss[3]);
+        }
         Emulator.shield();
         Emulator.type("25933");
         Emulator.waitState(211, 5000);

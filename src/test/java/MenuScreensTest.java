@@ -85,6 +85,12 @@ public class MenuScreensTest {
                 Emulator.press(Emulator.UP);
                 Emulator.press(Emulator.UP);
                 assertEquals(top, Emulator.getInt("cursorPos"));
+                // Held, DOWN stops once the last line is on screen.
+                Emulator.hold(Emulator.DOWN, 3000);
+                Object large = Emulator.get("largeFont");
+                int lines = ((String[]) Emulator.get("wrappedLines")).length;
+                int bottom = Emulator.getInt("cursorPos") + (Integer) Emulator.call(large, "rangeHeight", 0, lines);
+                assertTrue(bottom <= 320 && bottom > 320 - (Integer) Emulator.call(large, "getMaxHeight"));
             }
             if (i == 2) {
                 Emulator.press(Emulator.SOFT_RIGHT);
