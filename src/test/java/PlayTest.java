@@ -106,7 +106,13 @@ public class PlayTest {
             int energy = Emulator.player()[8];
             aim();
             volley();
-            waitNoShots();
+            // Enemy shots take player shots they meet, so they are cleared while the volley flies.
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() throws Exception {
+                    Emulator.call(Emulator.gameClass("GameUtils"), "resetRows", Emulator.get("enemySprites"));
+                    return Emulator.rows("effectSprites", 211).isEmpty();
+                }
+            }, 5000);
             int[] after = {Emulator.rows(201).size(), Emulator.rows(202).size(), Emulator.rows(203).size()};
             int points = (before[0] - after[0]) + 3 * (before[1] - after[1]) + 5 * (before[2] - after[2]);
             assertEquals(points, Emulator.getInt("score") - score);
@@ -130,19 +136,24 @@ public class PlayTest {
     @Test
     public void c_invadersMarchToAWallThenDropAndTurn() throws Exception {
         final int[] invader = invaderRows().get(0);
-        final int y = invader[3];
+        final int[] y = new int[1];
         final List<Integer> xs = new ArrayList<Integer>();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (xs.isEmpty() || xs.get(xs.size() - 1) != invader[2]) {
-                    xs.add(invader[2]);
+        // Watched up to a drop; again up to the next one if the row had not marched before it.
+        while (xs.size() < 2) {
+            xs.clear();
+            y[0] = invader[3];
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() throws Exception {
+                    if (xs.isEmpty() || xs.get(xs.size() - 1) != invader[2]) {
+                        xs.add(invader[2]);
+                    }
+                    return invader[3] != y[0];
                 }
-                return invader[3] != y;
-            }
-        }, 20000);
+            }, 20000);
+        }
         int direction = Integer.signum(xs.get(xs.size() - 1) - xs.get(0));
         // The drop is a quarter cell (17 px cells: 4 px), and the row then marches the other way.
-        assertEquals(4 << 10, invader[3] - y);
+        assertEquals(4 << 10, invader[3] - y[0]);
         final int x = invader[2];
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
