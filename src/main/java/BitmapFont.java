@@ -17,7 +17,7 @@ public final class BitmapFont {
   private int maxWidth, maxHeight;
   private int charSpacing, lineSpacing;
   private int glyphCount;
-  private byte[] advances;
+  private byte[] glyphOffsets;
   private char breakChar = '%';
   private int spaceWidth;
   private int[] ranges;
@@ -65,7 +65,7 @@ public final class BitmapFont {
         gx = GfxUtil.alignX(x, getGlyphWidth(i), anchor);
         // The per-glyph byte is a vertical offset from the top of the line box, read unsigned so
         // values run 0 to 255.
-        gy = GfxUtil.alignY(y, maxHeight, anchor) + (advances[i] & 0xFF);
+        gy = GfxUtil.alignY(y, maxHeight, anchor) + (glyphOffsets[i] & 0xFF);
         drawGlyph(g, i, gx, gy);
       }
       else if (c != ' ') {
@@ -239,7 +239,7 @@ public final class BitmapFont {
         case FONT_COMPRESSED:
           final int index;
           if ((index = glyphIndex(c)) != -1) {
-            drawGlyph(g, index, gx, gy + (advances[index] & 0xFF));
+            drawGlyph(g, index, gx, gy + (glyphOffsets[index] & 0xFF));
           }
           else if (c != ' ') {
             color = g.getColor();
@@ -256,10 +256,9 @@ public final class BitmapFont {
   public final void drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
     final int linesCount;
     linesCount = lines.length;
-    int pos_x = x, pos_y = y;
-    pos_y = GfxUtil.alignY(pos_y, rangeHeight(0, linesCount), anchor);
+    int pos_y = GfxUtil.alignY(y, rangeHeight(0, linesCount), anchor);
     for (int s = 0; s < linesCount; ++s) {
-      drawString(g, lines[s], pos_x, pos_y, Graphics.TOP | (anchor & 0xD));
+      drawString(g, lines[s], x, pos_y, Graphics.TOP | (anchor & 0xD));
       pos_y+= lineSpacing + maxHeight;
     }
   }
@@ -289,14 +288,14 @@ public final class BitmapFont {
     charSpacing = in.readInt();
     lineSpacing = in.readInt();
     final byte[] metrics;
-    final String adv;
-    adv = in.readUTF();
-    // Advances come as a hex string, two digits per glyph, so an odd trailing digit is dropped.
-    metrics = new byte[adv.length() / 2];
+    final String hex;
+    hex = in.readUTF();
+    // Offsets come as a hex string, two digits per glyph, so an odd trailing digit is dropped.
+    metrics = new byte[hex.length() / 2];
     for (int i = 0; i < metrics.length; ++i) {
-      metrics[i] = (byte)Integer.parseInt(adv.substring(i * 2, i * 2 + 2), 16);
+      metrics[i] = (byte)Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
     }
-    advances = metrics;
+    glyphOffsets = metrics;
     // Stored count is of ranges; each range takes a start and an exclusive end.
     ranges = new int[in.readInt() << 1];
     for (int i = 0; i < ranges.length; ++i) {
@@ -317,7 +316,7 @@ public final class BitmapFont {
       default: glyphHeight = -1;
       }
       // Line height must cover each glyph's offset plus its height.
-      maxHeight = Math.max((advances[i] & 0xFF) + glyphHeight, maxHeight);
+      maxHeight = Math.max((glyphOffsets[i] & 0xFF) + glyphHeight, maxHeight);
     }
   }
 
@@ -360,7 +359,7 @@ public final class BitmapFont {
     try {
       in = main.self.getClass().getResourceAsStream(resource);
       // Always builds an uncompressed font regardless of the type argument.
-      final BitmapFont font = new BitmapFont(1);
+      final BitmapFont font = new BitmapFont(FONT_UNCOMPRESSED);
       final DataInputStream ds = new DataInputStream(in);
 
       font.readMetrics(ds);

@@ -71,30 +71,30 @@ public final class GameUtils {
     }
 
     /** Allocates new entity from pool. */
-    public static final int allocateSlot( int[][] pool, int shipCount, int centerX, int centerY, int dirX, int dirY,
-            int glowFrame, int entityType, int clipColor, int frameDuration, int glowDuration, int frameCount,
-            int frameRate, boolean inverted ) {
+    public static final int allocateSlot( int[][] pool, int flag, int image, int x, int y, int anchor,
+            int field5, int entityType, int field7, int field8, int field9, int field10,
+            int field11, boolean inverted ) {
         // Locates free entity slot.
         int n = inverted ? pool.length - 1 : 0;
         // Goes forwards or backwards.
         final int end = inverted ? -1 : pool.length;
         final int step = inverted ? -1 : 1;
         // Column 0 of -1 marks a free slot; a slot is taken by writing any other value there, so
-        // shipCount must not be -1.
+        // flag must not be -1.
         while ( n != end ) {
             if ( pool[n][0] == -1 ) {
-                pool[n][0] = shipCount;
-                pool[n][1] = centerX;
-                pool[n][2] = centerY;
-                pool[n][3] = dirX;
-                pool[n][4] = dirY;
-                pool[n][5] = glowFrame;
+                pool[n][0] = flag;
+                pool[n][1] = image;
+                pool[n][2] = x;
+                pool[n][3] = y;
+                pool[n][4] = anchor;
+                pool[n][5] = field5;
                 pool[n][6] = entityType;
-                pool[n][7] = clipColor;
-                pool[n][8] = frameDuration;
-                pool[n][9] = glowDuration;
-                pool[n][10] = frameCount;
-                pool[n][11] = frameRate;
+                pool[n][7] = field7;
+                pool[n][8] = field8;
+                pool[n][9] = field9;
+                pool[n][10] = field10;
+                pool[n][11] = field11;
                 return n;
             }
             n += step;
@@ -165,25 +165,25 @@ public final class GameUtils {
     }
 
     public static final int countFree( int[][] rows ) {
-        int first = 0;
+        int count = 0;
         int i = 0;
         while ( i < rows.length ) {
             if ( rows[i][0] == -1 ) {
-                first++;
+                count++;
             }
             ++i;
         }
-        return first;
+        return count;
     }
 
     public static final int countType( int[][] rows, int entityType ) {
-        int first = 0;
+        int count = 0;
         // Each hit restarts the search one row past the match, so every occupied row of the type
         // is counted once.
         for ( int i = 0; (i = indexOfFrom( rows, i, entityType )) != -1; ++i ) {
-            first++;
+            count++;
         }
-        return first;
+        return count;
     }
 
     /** Distance square function. */
@@ -278,7 +278,6 @@ public final class GameUtils {
         int startIndex = 0;
         Vector pieces = new Vector();
         int nextIndex = 0;
-        final int sourceLenght = source_.length();
         final int separatorLength = separator_.length();
         do {
             // Collects every piece before each separator occurrence; the final piece is added
@@ -314,7 +313,7 @@ public final class GameUtils {
         return result;
     }
 
-    public static final void vibrate2( MIDlet midlet_, int time_ ) {
+    public static final void vibrate( MIDlet midlet_, int time_ ) {
         try {
             // The time_ argument is ignored; the duration is always 500 milliseconds.
             Display.getDisplay( midlet_ ).vibrate( 500 );
@@ -357,22 +356,17 @@ public final class GameUtils {
             // Skips whole chunks until the stream sits on the requested one.
             for ( int i = 0; i < n; ++i ) {
                 final int chunkSize = dataStream.readInt();
-                dataStream.skip( (long) chunkSize );
+                dataStream.skip( chunkSize );
             }
 
             final byte[] buffer = chunk = new byte[dataStream.readInt()];
-            final InputStream in = dataStream;
 
             int offset = 0;
             int readBytes;
             do {
-                readBytes = in.read( buffer, 0 + offset, buffer.length - offset );
+                readBytes = dataStream.read( buffer, offset, buffer.length - offset );
                 offset += readBytes;
-            } while (readBytes != -1 && 0 + offset < buffer.length);
-            if ( readBytes == -1 ) {
-                ++offset;
-            }
-            final int readBytes2 = offset;
+            } while (readBytes != -1 && offset < buffer.length);
 
             // Only a complete read advances the index; on an exception the partly filled or null
             // chunk is returned.
@@ -405,7 +399,7 @@ public final class GameUtils {
     static final int matchToken( final int character_ ) {
         // Integer.MIN_VALUE means no token matched, -1 means a partial prefix is still pending,
         // and 0 or more is the index of a completed token.
-        int matchingIndex = 0x80000000;
+        int matchingIndex = Integer.MIN_VALUE;
 
         // A repeated character or 0 is ignored so a held key does not add the same digit twice.
         if ( lastChar == character_ || character_ == 0 ) {
@@ -470,15 +464,15 @@ public final class GameUtils {
         return matchingIndex;
     }
 
-    public static byte[] loadPng( final String pluginName_, final int planeWidth_, final int planeHeight_ ) {
+    public static byte[] loadPng( final String name_, final int color_, final int amount_ ) {
         byte[] data = null;
         InputStream istream = null;
         try {
-            final String resourceName = new StringBuffer().append( "/" ).append( pluginName_ ).append( ".png" ).toString();
-            istream = pluginName_.getClass().getResourceAsStream( resourceName );
+            final String resourceName = new StringBuffer().append( "/" ).append( name_ ).append( ".png" ).toString();
+            istream = name_.getClass().getResourceAsStream( resourceName );
             final ByteArrayOutputStream ostream = new ByteArrayOutputStream( 2048 );
             // Blends every palette entry toward 0 with the amount 136 before the bytes are
-            // returned for image creation.
+            // returned for image creation; the color_ and amount_ arguments are ignored.
             recolorPng( istream, ostream, new int[] {0}, new int[] {136}, 1 );
             data = ostream.toByteArray();
             ostream.close();
@@ -508,7 +502,7 @@ public final class GameUtils {
         }
         // Reads at most the remaining count so the copy stops exactly at the chunk boundary.
         while ( (bytesRead = in.read( buffer, 0,
-                java.lang.Math.min( byteCount, buffer.length ) )
+                Math.min( byteCount, buffer.length ) )
                 ) != -1 ) {
             out.write( buffer, 0, bytesRead );
             if ( (byteCount -= bytesRead) <= 0 ) {
@@ -518,13 +512,13 @@ public final class GameUtils {
     }
 
     private static boolean recolorPng( final InputStream in, final OutputStream out,
-            final int[] from, final int[] to, final int change )
+            final int[] colors, final int[] amounts, final int count )
             throws IOException {
         // Signature.
         final byte[] buffer = new byte[2048];
         // The 8-byte PNG signature is copied unchanged.
         copyStream( in, out, buffer, 8 );
-        byte[] pltePattern2 = new byte[4];
+        byte[] chunkType = new byte[4];
         long chunkLength = 0;
         int rgb;
         while ( (rgb = in.read()) != -1 ) {
@@ -542,15 +536,15 @@ public final class GameUtils {
             rgb = in.read();
             out.write( rgb );
             chunkLength |= rgb;
-            pltePattern2[0] = (byte) (0xFF & in.read());
-            pltePattern2[1] = (byte) (0xFF & in.read());
-            pltePattern2[2] = (byte) (0xFF & in.read());
-            pltePattern2[3] = (byte) (0xFF & in.read());
+            chunkType[0] = (byte) (0xFF & in.read());
+            chunkType[1] = (byte) (0xFF & in.read());
+            chunkType[2] = (byte) (0xFF & in.read());
+            chunkType[3] = (byte) (0xFF & in.read());
             boolean found = true;
-            for ( int i = 0; i < pltePattern2.length; ++i ) {
-                out.write( pltePattern2[i] );
+            for ( int i = 0; i < chunkType.length; ++i ) {
+                out.write( chunkType[i] );
                 // pltePattern holds the four type bytes of the palette chunk.
-                if ( pltePattern2[i] != pltePattern[i] ) {
+                if ( chunkType[i] != pltePattern[i] ) {
                     found = false;
                 }
             }
@@ -575,10 +569,10 @@ public final class GameUtils {
                 // Reads colors.
                 final byte[] buffer2 = new byte[(int) (chunkLength + 4L)];
                 System.arraycopy( pltePattern, 0, buffer2, 0, 4 );
-                for ( int i2 = 0; (long) i2 < chunkLength / 3L; ++i2 ) {
+                for ( int i2 = 0; i2 < chunkLength / 3L; ++i2 ) {
                     rgb = in.read() << 8 | in.read();
                     rgb = (rgb << 8 | in.read());
-                    rgb = blendColor( rgb, from[0], to[0] );
+                    rgb = blendColor( rgb, colors[0], amounts[0] );
                     out.write( 0xFF & rgb >>> 16 );
                     out.write( 0xFF & rgb >>> 8 );
                     out.write( 0xFF & rgb );
@@ -588,21 +582,18 @@ public final class GameUtils {
                 }
                 // The old CRC is skipped and replaced by one computed over the recolored palette.
                 in.skip( 4L );
-                final int count = buffer2.length;
                 int offset = 0;
                 int crc = -1;
-                byte[] buffer3 = buffer2;
-                int remaining = count;
+                int remaining = buffer2.length;
                 while ( --remaining >= 0 ) {
-                    crc = crcTable[(crc ^ buffer3[offset++]) & 0xFF] ^ crc >>> 8;
+                    crc = crcTable[(crc ^ buffer2[offset++]) & 0xFF] ^ crc >>> 8;
                 }
                 crc = ~crc;
-                final long crc2 = crc & 0xFFFFFFFFL;
 
-                out.write( (int) (crc2 >>> 24) & 0xFF );
-                out.write( (int) (crc2 >>> 16) & 0xFF );
-                out.write( (int) (crc2 >>> 8) & 0xFF );
-                out.write( (int) (crc2 & 0xFFL) );
+                out.write( crc >>> 24 & 0xFF );
+                out.write( crc >>> 16 & 0xFF );
+                out.write( crc >>> 8 & 0xFF );
+                out.write( crc & 0xFF );
                 // After the palette the remaining bytes are copied as they are, so the loop ends.
                 copyStream( in, out, buffer, -1 );
             } else {

@@ -79,14 +79,7 @@ public final class GfxUtil {
    */
   public static void drawBitmap(Graphics g, PixelImage img, int x, int y) {
     final int[] pixels = img.pixels;
-    final int pixelStart = 0;
     final int scanlength = img.width;
-    final int srcX, srcY;
-    final int width, height;
-    srcX = x;
-    srcY = y;
-    width = img.width;
-    height = img.height;
 
     final int clipX, clipY, clipWidth, clipHeight;
     clipX = g.getClipX();
@@ -95,12 +88,12 @@ public final class GfxUtil {
     clipHeight = g.getClipHeight();
     final int clipRight = clipWidth + clipX;
     final int clipBottom = clipHeight + clipY;
-    int rdx = srcX;
-    int rdy = srcY;
+    int rdx = x;
+    int rdy = y;
     int clipRdx = rdx;
     int clipRdy = rdy;
-    int rdWidth = width;
-    int rdHeight = height;
+    int rdWidth = img.width;
+    int rdHeight = img.height;
 
     int cutXbegin = 0;
     int cutYbegin = 0;
@@ -125,7 +118,7 @@ public final class GfxUtil {
     }
     // Fully clipped images draw nothing; drawRGB is given processed alpha.
     if (rdWidth > 0 && rdHeight > 0) {
-      g.drawRGB(pixels, pixelStart + cutXbegin + cutYbegin, scanlength, clipRdx, clipRdy, rdWidth, rdHeight, true);
+      g.drawRGB(pixels, cutXbegin + cutYbegin, scanlength, clipRdx, clipRdy, rdWidth, rdHeight, true);
     }
   }
 

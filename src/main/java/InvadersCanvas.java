@@ -2675,7 +2675,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 sound.play(musicBoss, 1, volume);
                             }
                             if (sfxOn) {
-                                GameUtils.vibrate2(midlet, 500);
+                                GameUtils.vibrate(midlet, 500);
                             }
                             break;
                         }
@@ -2839,7 +2839,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 sound.play(musicBoss, 1, volume);
                             }
                             if (sfxOn) {
-                                GameUtils.vibrate2(midlet, 500);
+                                GameUtils.vibrate(midlet, 500);
                             }
                             break;
                         }
@@ -2967,7 +2967,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                     sprite[11]++;
                                     sprite[10] = animDelay >> 1;
                                     if (sfxOn) {
-                                        GameUtils.vibrate2(midlet, 500);
+                                        GameUtils.vibrate(midlet, 500);
                                     }
                                 }
                                 break;
@@ -3236,7 +3236,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (sfxOn && sprite[3] >= 320 - hudHeight << 10) {
-                                GameUtils.vibrate2(midlet, 500);
+                                GameUtils.vibrate(midlet, 500);
                             }
                             break;
                         }
@@ -3254,7 +3254,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 sound.play(musicBoss, 1, volume);
                             }
                             if (sfxOn) {
-                                GameUtils.vibrate2(midlet, 500);
+                                GameUtils.vibrate(midlet, 500);
                             }
                         }
                         if (--sprite[9] < 0) {

@@ -93,13 +93,13 @@ public final class SpriteSheet {
     int[] delta = new int[2];
     // Table entries are stored as deltas; each value is the running sum, so deltas 3,5 then 2,1
     // give 3,5 then 5,6.
-    for (int offsets = table_size << 1, i = 0, x_offset = 0, y_offset = 0; i < offsets; i+= 2) {
+    for (int offsets = table_size << 1, i = 0, palette_index = 0, data_offset = 0; i < offsets; i+= 2) {
       delta[0] = in.readInt();
       delta[1] = in.readInt();
-      frameTable[i] = x_offset + delta[0];
-      frameTable[i + 1] = y_offset + delta[1];
-      x_offset+= delta[0];
-      y_offset+= delta[1];
+      frameTable[i] = palette_index + delta[0];
+      frameTable[i + 1] = data_offset + delta[1];
+      palette_index+= delta[0];
+      data_offset+= delta[1];
     }
     // read palettes
     palettes = new int[in.readInt()][];
@@ -124,19 +124,19 @@ public final class SpriteSheet {
      * is full; a negative size grows the buffer until end of stream.
      */
     t = size <= 0 ? 1024 : size;
-    byte[] selectedSource = new byte[t];
+    byte[] data = new byte[t];
     byte[] tempBuffer;
     b = 0;
-    while ((t = in.read(selectedSource, b, selectedSource.length - b)) != -1) {
-      if ((b+= t) == selectedSource.length) {
+    while ((t = in.read(data, b, data.length - b)) != -1) {
+      if ((b+= t) == data.length) {
         if (size >= 0) break;
         /** Grow buffer. */
-        tempBuffer = new byte[selectedSource.length * 3 / 2 + 1];
-        System.arraycopy(selectedSource, 0, tempBuffer, 0, selectedSource.length);
-        selectedSource = tempBuffer;
+        tempBuffer = new byte[data.length * 3 / 2 + 1];
+        System.arraycopy(data, 0, tempBuffer, 0, data.length);
+        data = tempBuffer;
       }
     }
-    pixelData = selectedSource;
+    pixelData = data;
   }
 
 }
