@@ -57,8 +57,8 @@ final class InvadersCanvas extends Canvas implements Runnable {
     private static int shipWidth;
     private static int cellHeight;
     private static int cellWidth;
-    private static int bombHeight;
-    private static int bombWidth;
+    private static int blockHeight;
+    private static int blockWidth;
     private static int shipFixedWidth;
     private static int shipFixedHeight;
     private static int hudHeight;
@@ -92,9 +92,9 @@ final class InvadersCanvas extends Canvas implements Runnable {
     private static int slideStep = 320 / animDelay;
     private static int musicMenu;
     private static int musicGame;
-    private static int musicEnemy;
+    private static int musicWaveCleared;
+    private static int musicDeath;
     private static int musicBoss;
-    private static int musicLink;
     private static int volume = 100;
 
     private static int charCursor;
@@ -131,12 +131,12 @@ final class InvadersCanvas extends Canvas implements Runnable {
      * direction and it is negated on every drop. Every row starts at cellWidth << 8, a quarter of
      * a cell to the right.
      */
-    private static int[] enemyShotTimers;
+    private static int[] rowSteps;
     /**
-     * spawnReset is mapHeight - 1 + (3 - level % 4).
+     * marchRowStart is mapHeight - 1 + (3 - level % 4).
      */
-    private static int spawnReset;
-    private static int spawnIndex;
+    private static int marchRowStart;
+    private static int marchRow;
     private static int waveState;
 
     // --- lifecycle / input ---
@@ -204,7 +204,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
     /**
      * Starts the loop thread only once; a second call while it runs does nothing.
      */
-    public final void start2() {
+    public final void start() {
         if (gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
@@ -475,7 +475,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
             while (!isShown()) {
                 Thread.sleep(200L);
             }
-        } catch (Exception cone) {
+        } catch (Exception e) {
         }
         // Fallback gradient ends, used when strings 34 and 35 are missing or not hex.
         int topColor = 16776960;
@@ -536,12 +536,12 @@ final class InvadersCanvas extends Canvas implements Runnable {
         ++cellWidth;
         ++cellHeight;
         shipHeight = sprites[9].getHeight();
-        // shipWidth and shipHeight are in pixels; the Fixed variants and bombWidth/bombHeight are
+        // shipWidth and shipHeight are in pixels; the Fixed variants and blockWidth/blockHeight are
         // sizes already shifted into fixed point.
         shipFixedWidth = (shipWidth = sprites[9].getWidth()) << 10;
         shipFixedHeight = shipHeight << 10;
-        bombWidth = sprites[10].getWidth() << 10;
-        bombHeight = sprites[10].getHeight() << 10;
+        blockWidth = sprites[10].getWidth() << 10;
+        blockHeight = sprites[10].getHeight() << 10;
         hudHeight = Math.max(largeFont.getMaxHeight(), sprites[9].getHeight()) + 2;
         scrollStep = 468;
         // Rounds the scroll speed up to a multiple of 512 (half a pixel): 468 + (512 - 468 % 512)
@@ -553,9 +553,9 @@ final class InvadersCanvas extends Canvas implements Runnable {
         sound = new SoundPlayer(5);
         musicMenu = sound.register("m0", "audio/midi");
         musicGame = sound.register("m1", "audio/midi");
-        musicEnemy = sound.register("m2", "audio/midi");
-        musicBoss = sound.register("m3", "audio/midi");
-        musicLink = sound.register("m4", "audio/midi");
+        musicWaveCleared = sound.register("m2", "audio/midi");
+        musicDeath = sound.register("m3", "audio/midi");
+        musicBoss = sound.register("m4", "audio/midi");
 
         // Record 1 layout: music, vibration and sound flags, then one int.
         RecordStore rs = null;
@@ -592,7 +592,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
             startTime = System.currentTimeMillis();
             try {
                 updateGame();
-            } catch (Exception xcep) {
+            } catch (Exception e) {
                 // Any exception from a tick stops the loop for good.
                 gameThread = null;
             }
@@ -607,7 +607,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuAction(int keyCode) {
+    private void handleDigitCodes(int keyCode) {
         // matchToken checks the raw key of this tick against the tokens registered in the
         // constructor. Result 0 opens the credits screen, which returns to the current state.
         // Result 1 adds a life. Result 2 clears every spriteList row except bunkers (type 204).
@@ -748,7 +748,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                             int y = dis.readInt();
                                             int lastFrame = dis.readInt();
                                             GameUtils.allocateSlot(spriteList, 1, frame, x, y, 3, 0, 204, lastFrame,
-                                                    bombWidth, bombHeight, 0, 0, false);
+                                                    blockWidth, blockHeight, 0, 0, false);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -798,15 +798,15 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                     bossWidth, bossHeight, cellHeight << 7, level / 2 + 5, false);
                             String line1 = strings[22];
                             String line2 = strings[23];
-                            drawTextRow(spriteList, line1, 0,
+                            spawnTextRow(spriteList, line1, 0,
                                     animDelay / 2 + line2.length() + line1.length(), 1,
                                     122880, 81920);
-                            drawTextRow(spriteList, line2, animDelay / 2 + line1.length(),
+                            spawnTextRow(spriteList, line2, animDelay / 2 + line1.length(),
                                     animDelay / 2 + line2.length(), 1, 122880,
                                     81920 + (smallFont.getMaxHeight() << 10));
                             nextState = 210;
                             if (musicOn) {
-                                sound.play(musicLink, -1, volume);
+                                sound.play(musicBoss, -1, volume);
                             }
                         }
                     }
@@ -1030,14 +1030,14 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             break;
                     }
                     String text = strings[textIndex];
-                    int popupLength = text.length();
+                    int textLength = text.length();
                     int fontHeight = largeFont.getMaxHeight();
                     int topLimit = smallFont.getMaxHeight() << 1;
                     int targetX = 491520;
                     int startX = 122880;
                     int prevNewline = 0;
                     int lineY = cursorPos;
-                    for (int ci = 0; ci < popupLength; ++ci) {
+                    for (int ci = 0; ci < textLength; ++ci) {
                         if (text.charAt(ci) == '%') {
                             if (lineY + fontHeight > topLimit) {
                                 GameUtils.allocateSlot(spriteList, 0, 0, startX, lineY << 10,
@@ -1315,20 +1315,20 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 // invader row move.
                 case 200:
                     // Key tokens are checked before the pause test so they also work during play.
-                    handleMenuAction(rawKey);
+                    handleDigitCodes(rawKey);
                     if (openPauseMenu(rawKey)) {
                         break;
                     }
                     movePlayer();
                     updateSprites();
-                    // Invaders march one row per tick. spawnIndex walks from spawnReset down to 0
+                    // Invaders march one row per tick. marchRow walks from marchRowStart down to 0
                     // and then wraps, so with N non-empty rows each row moves once every N ticks.
                     // The march speeds up as rows are destroyed.
-                    if (spawnIndex < mapHeight) {
+                    if (marchRow < mapHeight) {
                         int stepY = 0;
                         int stepX;
                         // waveState 0 means rows move sideways. A wall hit sets it to 2, and each
-                        // wrap of spawnIndex lowers it by one. The rest of the current pass stays
+                        // wrap of marchRow lowers it by one. The rest of the current pass stays
                         // sideways. The whole next pass (value 1) drops every row by stepY and
                         // reverses its direction, and the pass after that is back at 0.
                         if (waveState == 1) {
@@ -1346,10 +1346,10 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             // Negating the row's stored step reverses its sideways direction for
                             // the passes after the drop. stepX is 0, so the drop pass itself is
                             // purely vertical.
-                            enemyShotTimers[spawnIndex] = -enemyShotTimers[spawnIndex];
+                            rowSteps[marchRow] = -rowSteps[marchRow];
                             stepX = 0;
                         } else {
-                            stepX = enemyShotTimers[spawnIndex];
+                            stepX = rowSteps[marchRow];
                         }
                         // maxY is the line the invaders must not cross, one and a half ship
                         // heights above the HUD. Additive operators bind tighter than <<, so the
@@ -1361,8 +1361,8 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         // same tick until a row with invaders moves or index 0 is reached. A final
                         // result below 0 only says the rows from here down are empty; the type
                         // scans below confirm that the whole wave is gone.
-                        for (result = updateEnemyHits(spawnIndex, stepX, stepY, maxY); result < 0 && spawnIndex > 0;
-                                result = updateEnemyHits(--spawnIndex, stepX, stepY, maxY)) {
+                        for (result = moveInvaderRow(marchRow, stepX, stepY, maxY); result < 0 && marchRow > 0;
+                                result = moveInvaderRow(--marchRow, stepX, stepY, maxY)) {
                         }
                         // Results 1 to 9 mean only a wall was touched and start the turn-around. A
                         // result of 10 or more means a moved row crossed maxY.
@@ -1373,7 +1373,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         // into three explosions, the game-over letters are laid out, and state 204
                         // waits for them to finish.
                         if (result >= 10) {
-                            drawTextRow(spriteList, strings[4], 0, animDelay << 1, 1, 122880, 81920);
+                            spawnTextRow(spriteList, strings[4], 0, animDelay << 1, 1, 122880, 81920);
                             playerState[0] = 0;
                             for (int i = 0; i < 3; ++i) {
                                 int ex = playerState[2] - (shipFixedWidth >> 1) + GameUtils.nextRandom(shipFixedWidth);
@@ -1404,18 +1404,18 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                         bossWidth, bossHeight, cellHeight << 7, level + 5, false);
                                 state = 201;
                                 if (musicOn) {
-                                    sound.play(musicLink, -1, volume);
+                                    sound.play(musicBoss, -1, volume);
                                 }
                             } else {
                                 state = 203;
                                 if (musicOn) {
-                                    sound.play(musicEnemy, 1, volume);
+                                    sound.play(musicWaveCleared, 1, volume);
                                 }
                             }
                         }
                     }
-                    if (--spawnIndex < 0) {
-                        spawnIndex = spawnReset;
+                    if (--marchRow < 0) {
+                        marchRow = marchRowStart;
                         if (waveState > 0) {
                             --waveState;
                         }
@@ -1427,7 +1427,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 // starts the rising end text (type 228) and moves to 211.
                 case 201:
                 case 210:
-                    handleMenuAction(rawKey);
+                    handleDigitCodes(rawKey);
                     if (openPauseMenu(rawKey)) {
                         break;
                     }
@@ -1438,9 +1438,9 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         String label = new StringBuffer().append(strings[17]).append(" ")
                                 .append(level / 4 + 1).toString();
                         String title = strings[18];
-                        drawTextRow(spriteList, label, 0, animDelay / 2 + title.length() + label.length(), 1,
+                        spawnTextRow(spriteList, label, 0, animDelay / 2 + title.length() + label.length(), 1,
                                 122880, 81920);
-                        drawTextRow(spriteList, title, animDelay / 2 + label.length(),
+                        spawnTextRow(spriteList, title, animDelay / 2 + label.length(),
                                 animDelay / 2 + title.length(), 1, 122880,
                                 81920 + (smallFont.getMaxHeight() << 10));
                         if (state == 201) {
@@ -1465,7 +1465,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             state = 211;
                         }
                         if (musicOn) {
-                            sound.play(musicEnemy, -1, volume);
+                            sound.play(musicWaveCleared, -1, volume);
                         }
                     }
                     break;
@@ -1557,10 +1557,10 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         updateSprites();
                         if (frameCounter > animDelay << 1) {
                             if (--lives < 0) {
-                                drawTextRow(spriteList, strings[4], 0, animDelay << 1, 1, 122880, 81920);
+                                spawnTextRow(spriteList, strings[4], 0, animDelay << 1, 1, 122880, 81920);
                                 state = 204;
                                 if (musicOn) {
-                                    sound.play(musicBoss, 1, volume);
+                                    sound.play(musicDeath, 1, volume);
                                 }
                             } else {
                                 // playerState[0] above 1 counts down in movePlayer and makes the
@@ -1833,7 +1833,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 nextState = 666;
                                 slideSpeed = slideStep;
                             }
-                        } catch (Exception mie) {
+                        } catch (Exception e) {
                         }
                         keyReleased(0);
                     } else {
@@ -2221,13 +2221,13 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         if (frameCounter % 4 < 2) {
                             largeFont.drawString(g, strings[31], 238, 318, 40);
                         }
-                        int slr = largeFont.stringWidth(strings[31]);
+                        int linkWidth = largeFont.stringWidth(strings[31]);
                         if (cursorPos < smallFont.getMaxHeight() << 1) {
-                            drawImageAt(g, sprites.length - 3, 240 - slr,
+                            drawImageAt(g, sprites.length - 3, 240 - linkWidth,
                                     318 - sprites[sprites.length - 3].getHeight(), 40, 0);
                         }
                         if (charIndex > 320) {
-                            drawImageAt(g, sprites.length - 4, 240 - slr, 318, 40, 0);
+                            drawImageAt(g, sprites.length - 4, 240 - linkWidth, 318, 40, 0);
                         }
                         break;
                     }
@@ -2274,7 +2274,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
     }
 
     // moves one invader row; returns -1 if the row is empty, +1 on a wall hit, +10 when the row reached the bottom
-    private static int updateEnemyHits(int enemyIndex, int dx, int dy, int maxY) {
+    private static int moveInvaderRow(int row, int dx, int dy, int maxY) {
         int val = -1;
         int hits = 0;
         for (int i = 0; i < spriteList.length; ++i) {
@@ -2286,7 +2286,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     case 203:
                         // Invaders carry their map row in [10]; all three invader types in that
                         // row move together.
-                        if (sprite[10] == enemyIndex) {
+                        if (sprite[10] == row) {
                             if (val == -1) {
                                 val = 0;
                             }
@@ -2336,7 +2336,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             }
                             // Invaders within three bunker-block heights of maxY wipe out each
                             // bunker block whose top edge their bottom has passed.
-                            if (sprite[3] + sprite[9] > maxY - bombHeight * 3) {
+                            if (sprite[3] + sprite[9] > maxY - blockHeight * 3) {
                                 int bottom = sprite[3] + sprite[9];
                                 for (int j = 0; (j = GameUtils.indexOfFrom(spriteList, j, 204)) != -1; j++) {
                                     int[] bunker = spriteList[j];
@@ -2388,15 +2388,15 @@ final class InvadersCanvas extends Canvas implements Runnable {
         return GameUtils.allocateSlot(pool, 1, 26, x, y, 3, 0, type, delay, vx, vy, delay, 0, true);
     }
 
-    private static int[] findSpriteAt(int x, int y, int w, int h,
-                                      boolean defaultFound) {
+    private static int[] findEnemyShotAt(int x, int y, int w, int h,
+                                         boolean sweep) {
         int x2 = x - (w >> 1);
         int y2 = y - (h >> 1);
         int[] collisionRes = null;
         // Without sweeping, only an overlap at the current position counts; bunkers use this. With
         // sweeping, each enemy shot is tested in 1 px steps over the [7] distance ahead of it, so
         // a fast shot cannot pass a small target between ticks.
-        if (!defaultFound) {
+        if (!sweep) {
             for (int i = 0; i < enemySprites.length; ++i) {
                 int[] shot = enemySprites[i];
                 if (shot[0] >= 0
@@ -2457,13 +2457,13 @@ final class InvadersCanvas extends Canvas implements Runnable {
         scrollOffset %= 327680;
     }
 
-    private static int[] findTargetSprite(int x, int y, int w, int h,
-                                          boolean isPlayerSide) {
+    private static int[] findPlayerShotAt(int x, int y, int w, int h,
+                                          boolean withOrbs) {
         int x2 = x - (w >> 1);
         int y2 = y - (h >> 1);
         int[] collisionRes = null;
         // Bunkers are hit only by player shots (211). Invaders and the boss also count orbs (220).
-        if (!isPlayerSide) {
+        if (!withOrbs) {
             for (int i = 0; i < effectSprites.length; ++i) {
                 int[] shot = effectSprites[i];
                 if (shot[0] >= 0 && shot[6] == 211
@@ -2494,9 +2494,9 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 shipFixedWidth, shipFixedHeight, x - (w >> 1), y - (h >> 1), w, h);
     }
 
-    private static int drawTextRow(int[][] pool, String text, int space,
-                                   int delay, int acceleration, int targetX,
-                                   int targetY) {
+    private static int spawnTextRow(int[][] pool, String text, int startDelay,
+                                    int delay, int acceleration, int targetX,
+                                    int targetY) {
         int index = -1;
         int charW = smallFont.getMaxWidth() << 10;
         // Centres the row on targetX using the widest character as the cell width. Nothing is
@@ -2507,11 +2507,11 @@ final class InvadersCanvas extends Canvas implements Runnable {
             int n = text.length();
 
             for (; i < n; targetX += charW, ++i) {
-                // Letter i waits space + i ticks before it appears, then stays for delay more
+                // Letter i waits startDelay + i ticks before it appears, then stays for delay more
                 // ticks.
-                index = GameUtils.allocateSlot(pool, 0, 0, targetX, targetY, 20, 0, 225, space, 0, 0, delay,
+                index = GameUtils.allocateSlot(pool, 0, 0, targetX, targetY, 20, 0, 225, startDelay, 0, 0, delay,
                         text.charAt(i), true);
-                ++space;
+                ++startDelay;
             }
         }
         return index;
@@ -2548,7 +2548,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     case 201:
                     case 202:
                     case 203: {
-                        int[] shot = findTargetSprite(sprite[2], sprite[3], sprite[8], sprite[9], true);
+                        int[] shot = findPlayerShotAt(sprite[2], sprite[3], sprite[8], sprite[9], true);
                         // Invader [7] holds its remaining hit points, taken from its map cell
                         // value (1 to 3). An invader that was not hit and still has hit points
                         // costs nothing here.
@@ -2629,8 +2629,8 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 204: {
-                        int[] targetSprite = findSpriteAt(sprite[2], sprite[3], sprite[8], sprite[9], false);
-                        int[] targetSprite2 = findTargetSprite(sprite[2], sprite[3], sprite[8], sprite[9], false);
+                        int[] targetSprite = findEnemyShotAt(sprite[2], sprite[3], sprite[8], sprite[9], false);
+                        int[] targetSprite2 = findPlayerShotAt(sprite[2], sprite[3], sprite[8], sprite[9], false);
                         // A bunker block changes frame on every hit and is removed once [1] passes
                         // its last frame in [7]. The beam and the boss laser set [1] past [7] so
                         // the block goes on its next update.
@@ -2672,7 +2672,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             frameCounter = 0;
                             playerState[8] = 10;
                             if (musicOn) {
-                                sound.play(musicBoss, 1, volume);
+                                sound.play(musicDeath, 1, volume);
                             }
                             if (sfxOn) {
                                 GameUtils.vibrate(midlet, 500);
@@ -2699,7 +2699,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         }
                         int sweepY = sprite[3] - sprite[7];
                         while (sweepY > sprite[3]) {
-                            int[] targetSprite = findSpriteAt(sprite[2], sweepY, sprite[8], sprite[9], true);
+                            int[] targetSprite = findEnemyShotAt(sprite[2], sweepY, sprite[8], sprite[9], true);
                             if (targetSprite != null) {
                                 GameUtils.clearRow(sprite);
                                 spawnExplosion(spriteList, targetSprite[2], targetSprite[3], 0, 0, 0, true);
@@ -2763,7 +2763,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                     sprite[10] = -sprite[10];
                                 }
                             }
-                            int[] targetSprite = findTargetSprite(sprite[2], sprite[3], sprite[8], sprite[9], true);
+                            int[] targetSprite = findPlayerShotAt(sprite[2], sprite[3], sprite[8], sprite[9], true);
                             if (targetSprite != null) {
                                 spawnExplosion(spriteList, targetSprite[2], targetSprite[3], 0, 0,
                                         GameUtils.nextRandom(3), false);
@@ -2836,7 +2836,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             playerState[7] = 1;
                             playerState[8] = 10;
                             if (musicOn) {
-                                sound.play(musicBoss, 1, volume);
+                                sound.play(musicDeath, 1, volume);
                             }
                             if (sfxOn) {
                                 GameUtils.vibrate(midlet, 500);
@@ -3144,7 +3144,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             // values as they are.
                             sprite[2] += cosTable[sprite[5]] * sprite[10] >> 10;
                             sprite[3] += sinTable[sprite[5]] * sprite[10] >> 10;
-                            int[] targetSprite = findSpriteAt(sprite[2], sprite[3], sprite[8], sprite[9], true);
+                            int[] targetSprite = findEnemyShotAt(sprite[2], sprite[3], sprite[8], sprite[9], true);
                             if (targetSprite != null) {
                                 GameUtils.clearRow(sprite);
                                 spawnExplosion(spriteList, targetSprite[2], targetSprite[3], 0, 0, 0, true);
@@ -3202,7 +3202,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 225:
-                        // Letters from drawTextRow: [7] is the start delay, after which the row
+                        // Letters from spawnTextRow: [7] is the start delay, after which the row
                         // lives [10] more ticks.
                         if (--sprite[7] < 0) {
                             sprite[2] += sprite[8];
@@ -3251,7 +3251,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             frameCounter = 0;
                             playerState[8] = 10;
                             if (musicOn) {
-                                sound.play(musicBoss, 1, volume);
+                                sound.play(musicDeath, 1, volume);
                             }
                             if (sfxOn) {
                                 GameUtils.vibrate(midlet, 500);
@@ -3758,7 +3758,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
         g.drawImage(sprites[index], x, y, anchor);
     }
 
-    private boolean loadMap(String str, int file) {
+    private boolean loadMap(String name, int block) {
         levelMap = null;
         boolean done = true;
         InputStream mapFile = null;
@@ -3766,12 +3766,12 @@ final class InvadersCanvas extends Canvas implements Runnable {
             int n;
             try {
                 mapFile = this.getClass().getResourceAsStream(
-                        new StringBuffer().append("/").append(str).append(".MAP").toString());
+                        new StringBuffer().append("/").append(name).append(".MAP").toString());
                 n = 0;
-            } catch (Exception ce) {
+            } catch (Exception e) {
                 return false;
             }
-            for (; n < file; n++) {
+            for (; n < block; n++) {
                 // The map file is a run of blocks, each [width byte][height byte][width * height
                 // cell bytes]. Skipping a block reads its two size bytes (width first, since Java
                 // evaluates operands left to right) and skips their product.
@@ -3903,11 +3903,10 @@ final class InvadersCanvas extends Canvas implements Runnable {
         } else {
             GameUtils.clearAllExceptType(spriteList, 204);
         }
-        enemyShotTimers = null;
-        enemyShotTimers = new int[mapHeight];
+        rowSteps = new int[mapHeight];
         int rowStep = cellWidth << 8;
         for (int i = 0; i < mapHeight; ++i) {
-            enemyShotTimers[i] = rowStep;
+            rowSteps[i] = rowStep;
         }
         waveState = 0;
         int flameHeight = sprites[38].getHeight();
@@ -3954,7 +3953,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     bonus = 1;
                 }
                 GameUtils.allocateSlot(spriteList, 1, image, colX << 10, rowY << 10, 3, bonus, enemyType,
-                        levelMap[i], w, h, row, enemyShotTimers[row], false);
+                        levelMap[i], w, h, row, rowSteps[row], false);
             }
             colX += cellWidth;
             ++i;
@@ -3963,7 +3962,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
         levelMap = null;
         // Starting index for the march. Indices beyond the last map row are empty and are skipped
         // within the same tick.
-        spawnIndex = spawnReset = mapHeight - 1 + (3 - level % 4);
+        marchRow = marchRowStart = mapHeight - 1 + (3 - level % 4);
         // The weapon level survives the reset of playerState.
         int weapon = playerState[7];
         GameUtils.clearRow(playerState);
@@ -3974,7 +3973,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
         // HUD.
         playerState[3] = 320 - shipHeight / 2 - flameHeight - hudHeight - 1 << 10;
         playerState[7] = weapon;
-        drawTextRow(spriteList,
+        spawnTextRow(spriteList,
                 new StringBuffer().append(strings[16]).append(" ").append(level + 1).toString(), 0, animDelay, 1,
                 122880, 81920);
         energyDirty = true;

@@ -24,7 +24,7 @@ public class main extends MIDlet {
             display = Display.getDisplay( this );
         }
         display.setCurrent( gameScreen );
-        gameScreen.start2();
+        gameScreen.start();
     }
 
     @Override
