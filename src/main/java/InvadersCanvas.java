@@ -432,13 +432,12 @@ final class InvadersCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * gameAction holds a Canvas game action. Code elsewhere compares it with the raw values 1, 2,
-     * 5, 6 and 8, which are Canvas.UP, LEFT, RIGHT, DOWN and FIRE. Raw key -7 is mapped to FIRE
-     * here, while rawKey keeps the code so play and text states can tell it apart.
+     * gameAction holds a Canvas game action. Raw key -7 is mapped to FIRE here, while rawKey keeps
+     * the code so play and text states can tell it apart.
      */
     protected final void keyPressed(int k) {
         if (k == -7) {
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         } else {
             try {
                 gameAction = getGameAction(k);
@@ -584,7 +583,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
             menuIndex = 0;
         }
         state = 10;
-        buildMenu(menuIndex, 2);
+        buildMenu(menuIndex, Canvas.LEFT);
         if (musicOn) {
             sound.play(musicMenu, -1, volume);
         }
@@ -658,7 +657,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                     GameUtils.resetRows(enemySprites);
                                     loadImage(sprites, 1, "splash");
                                     menuIndex = 1;
-                                    buildMenu(1, 2);
+                                    buildMenu(1, Canvas.LEFT);
                                     if (musicOn) {
                                         sound.play(musicMenu, -1, volume);
                                     }
@@ -673,7 +672,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                     GameUtils.resetRows(enemySprites);
                                     loadImage(sprites, 1, "splash");
                                     menuIndex = 0;
-                                    buildMenu(0, 2);
+                                    buildMenu(0, Canvas.LEFT);
                                     if (musicOn) {
                                         sound.play(musicMenu, -1, volume);
                                     }
@@ -681,7 +680,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 case 399:
                                     menuIndex = 1;
                                     loadImage(sprites, 1, "splash");
-                                    buildMenu(menuIndex, 2);
+                                    buildMenu(menuIndex, Canvas.LEFT);
                                     if (musicOn) {
                                         sound.play(musicMenu, -1, volume);
                                     }
@@ -689,7 +688,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 case 702:
                                     GameUtils.clearType(spriteList, 311);
                                     loadImage(sprites, 1, "splash");
-                                    buildMenu(menuIndex, 2);
+                                    buildMenu(menuIndex, Canvas.LEFT);
                                     break;
                                 default:
                                     break;
@@ -827,7 +826,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 case 1:
                 case 10:
                     // Menu FIRE is ignored until all title letters have reached their places.
-                    if (gameAction == 8 && !hasMovingMenuItem()) {
+                    if (gameAction == Canvas.FIRE && !hasMovingMenuItem()) {
                         switch (menuIndex) {
                             case -1:
                                 nextState = 801;
@@ -872,7 +871,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         keyReleased(0);
-                    } else if (gameAction == 5 && GameUtils.indexOfFrom(spriteList, 0, 232)
+                    } else if (gameAction == Canvas.RIGHT && GameUtils.indexOfFrom(spriteList, 0, 232)
                             < 0 && !hasMovingMenuItem()) {
                         // Entry 0 (continue) is skipped while lives holds Integer.MIN_VALUE. Menu
                         // LEFT/RIGHT input also waits while the menu ship (232) is flying.
@@ -887,7 +886,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         }
                         buildMenu(menuIndex, gameAction);
                         keyReleased(0);
-                    } else if (gameAction == 2 && GameUtils.indexOfFrom(spriteList, 0, 232)
+                    } else if (gameAction == Canvas.LEFT && GameUtils.indexOfFrom(spriteList, 0, 232)
                             < 0 && !hasMovingMenuItem()) {
                         if (menuIndex == 1 && lives == Integer.MIN_VALUE) {
                             --menuIndex;
@@ -907,7 +906,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     scrollBackground();
                     break;
                 case 11:
-                    buildMenu(Integer.MIN_VALUE, 2);
+                    buildMenu(Integer.MIN_VALUE, Canvas.LEFT);
                     state = 12;
                     break;
                 case 12: {
@@ -988,7 +987,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    fireMenuShot(2);
+                    fireMenuShot(Canvas.LEFT);
                     if (title != null) {
                         int charW = smallFont.getMaxWidth() << 10;
                         int speed = charW + (charW >> 1);
@@ -1052,7 +1051,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    fireMenuShot(2);
+                    fireMenuShot(Canvas.LEFT);
                     int index;
                     if ((index = GameUtils.indexOfFrom(spriteList, 0, 309)) >= 0) {
                         spriteList[index][7] = 368640;
@@ -1143,7 +1142,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         textY += smallFont.getMaxHeight() << 10;
                         offsetX = -offsetX;
                     }
-                    fireMenuShot(2);
+                    fireMenuShot(Canvas.LEFT);
                     int index;
                     if ((index = GameUtils.indexOfFrom(spriteList, 0, 308)) >= 0) {
                         spriteList[index][7] = 368640;
@@ -1210,7 +1209,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         row++;
                         rowY += rowHeight;
                     }
-                    fireMenuShot(2);
+                    fireMenuShot(Canvas.LEFT);
                     int index;
                     if ((index = GameUtils.indexOfFrom(spriteList, 0, 309)) >= 0) {
                         spriteList[index][7] = 368640;
@@ -1288,7 +1287,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         layoutTextSprites(spriteList, label, -smallFont.getMaxWidth() << 9,
                                 smallFont.getMaxWidth() << 10, 122880, 1024, smallFont);
                     } else {
-                        fireMenuShot(2);
+                        fireMenuShot(Canvas.LEFT);
                     }
                     int index;
                     if (state == 20) {
@@ -1591,7 +1590,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     if (!openPauseMenu(rawKey)) {
                         updateSprites();
                         if (GameUtils.lastIndexOfFrom(spriteList, spriteList.length - 1, 228) < 0
-                                || gameAction == 8) {
+                                || gameAction == Canvas.FIRE) {
                             loadHighScores();
                             if (highScores.size() > 0 && ((Integer) highScores.lastElement()).intValue() < score) {
                                 nextState = 399;
@@ -1615,7 +1614,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 // quit to the main menu through the curtain. Index 1 is skipped in both
                 // directions.
                 case 250:
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         switch (menuIndex) {
                             case 0:
                                 state = cursorPos;
@@ -1640,7 +1639,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         keyReleased(0);
                         break;
                     }
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         if (--menuIndex < 0) {
                             menuIndex = 4;
                         }
@@ -1650,7 +1649,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         keyReleased(0);
                         break;
                     }
-                    if (gameAction == 5) {
+                    if (gameAction == Canvas.RIGHT) {
                         if (++menuIndex > 4) {
                             menuIndex = 0;
                         }
@@ -1662,7 +1661,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     break;
                 // Credits: FIRE returns to the state kept in cursorPos.
                 case 251:
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         state = cursorPos;
                         keyReleased(0);
                     }
@@ -1675,7 +1674,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         nextState = 10;
                         menuIndex = 3;
                         state = 21;
-                    } else if (gameAction == 8) {
+                    } else if (gameAction == Canvas.FIRE) {
                         switch (menuIndex) {
                             case 0:
                                 if (musicOn = !musicOn) {
@@ -1691,7 +1690,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         keyReleased(0);
-                    } else if (gameAction == 1) {
+                    } else if (gameAction == Canvas.UP) {
                         if (menuIndex == 0) {
                             menuIndex = 2;
                         } else {
@@ -1701,7 +1700,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             --menuIndex;
                         }
                         keyReleased(0);
-                    } else if (gameAction == 6) {
+                    } else if (gameAction == Canvas.DOWN) {
                         if (menuIndex == 2) {
                             menuIndex = 0;
                         } else {
@@ -1720,7 +1719,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 // cursor with wrap-around and resync charIndex to the letter found there.
                 case 399:
                     switch (gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             if ((frameCounter & 3) == 1) {
                                 if (--charIndex < 0) {
                                     charIndex = strings[strings.length - 4].length() - 1;
@@ -1728,7 +1727,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                 nameBuffer.setCharAt(cursorPos, strings[strings.length - 4].charAt(charIndex));
                             }
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             if (--cursorPos < 0) {
                                 cursorPos = nameBuffer.length() - 1;
                             }
@@ -1741,7 +1740,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             }
                             keyReleased(0);
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             if (++cursorPos >= nameBuffer.length()) {
                                 cursorPos = 0;
                             }
@@ -1754,7 +1753,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             }
                             keyReleased(0);
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             if ((frameCounter & 3) == 1) {
                                 if (++charIndex >= strings[strings.length - 4].length()) {
                                     charIndex = 0;
@@ -1838,7 +1837,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         keyReleased(0);
                     } else {
                         switch (gameAction) {
-                            case 1:
+                            case Canvas.UP:
                                 // cursorPos is the top of the text in pixels. Scrolling back stops
                                 // at the start position (two small-font lines down), and scrolling
                                 // on stops once the text bottom that paint stores in charIndex is
@@ -1847,12 +1846,12 @@ final class InvadersCanvas extends Canvas implements Runnable {
                                     cursorPos += largeFont.getMaxHeight();
                                 }
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
                                 if (charIndex > 320) {
                                     cursorPos -= largeFont.getMaxHeight();
                                 }
                                 break;
-                            case 8:
+                            case Canvas.FIRE:
                                 break;
                             default:
                                 keyReleased(0);
@@ -1868,7 +1867,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         returnState = state;
                         state = 17;
                         keyReleased(0);
-                    } else if (gameAction == 8) {
+                    } else if (gameAction == Canvas.FIRE) {
                         // About entries 0 to 2 open text states 601 to 603.
                         nextState = 600 + menuIndex + 1;
                         returnState = 600;
@@ -1876,14 +1875,14 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         charIndex = 320;
                         state = 17;
                         keyReleased(0);
-                    } else if (gameAction == 1) {
+                    } else if (gameAction == Canvas.UP) {
                         if (menuIndex == 0) {
                             menuIndex = 2;
                         } else {
                             --menuIndex;
                         }
                         keyReleased(0);
-                    } else if (gameAction == 6) {
+                    } else if (gameAction == Canvas.DOWN) {
                         if (menuIndex == 2) {
                             menuIndex = 0;
                         } else {
@@ -3507,7 +3506,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 break;
             default:
                 // '#' key or UP: fire the mega beam or release the orbs
-                if (rawKey != 35 && gameAction != 1) {
+                if (rawKey != Canvas.KEY_POUND && gameAction != Canvas.UP) {
                     break;
                 }
                 // The mega beam needs normal play, full energy and two free effect rows (beam and
@@ -3992,33 +3991,33 @@ final class InvadersCanvas extends Canvas implements Runnable {
         return found;
     }
 
-    private static boolean fireMenuShot(int x) {
+    private static boolean fireMenuShot(int direction) {
         boolean fired = false;
         int index;
         // When the menu has title letters, this launches the ship (image 8) from the left edge, or
-        // from the right when x is 5 (RIGHT), 80 to 160 px above the first letter.
+        // from the right when direction is RIGHT, 80 to 160 px above the first letter.
         if ((index = GameUtils.indexOfFrom(spriteList, 0, 230)) != -1) {
             int ww = sprites[8].getWidth() << 10;
             int hh = sprites[8].getHeight() << 10;
-            int col = smallFont.getMaxWidth() << 10;
+            int speed = smallFont.getMaxWidth() << 10;
             int sx = 0;
-            if (x == 5) {
-                col = -col;
-                sx = 0 + 245760;
+            if (direction == Canvas.RIGHT) {
+                speed = -speed;
+                sx = 245760;
             }
             GameUtils.allocateSlot(spriteList, 1, 8, sx,
                     spriteList[index][3] - 81920 - GameUtils.nextRandom(81920),
-                    3, 0, 232, col, ww, hh, 2, frameCounter, false);
+                    3, 0, 232, speed, ww, hh, 2, frameCounter, false);
             fired = true;
         }
         return fired;
     }
 
-    private static void buildMenu(int menuIdx, int x) {
+    private static void buildMenu(int menuIdx, int direction) {
         // When a ship was launched, the new title starts a full screen width off-screen (-240 px)
-        // instead of half (-120 px), so it arrives after the old one has been shot away. x of 5
-        // (RIGHT) mirrors the approach to the right side.
-        boolean hasShot = fireMenuShot(x);
+        // instead of half (-120 px), so it arrives after the old one has been shot away. A
+        // direction of RIGHT mirrors the approach to the right side.
+        boolean hasShot = fireMenuShot(direction);
         String text = null;
         switch (menuIdx) {
             case -1:
@@ -4054,13 +4053,13 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 sx = -122880;
             }
             int charW = smallFont.getMaxWidth() << 10;
-            int sy = charW + (charW >> 1);
-            if (x == 5) {
+            int speed = charW + (charW >> 1);
+            if (direction == Canvas.RIGHT) {
                 sx = -sx + 245760;
-                sy = -sy;
+                speed = -speed;
             }
             // The title row sits two small-font lines above the bottom edge.
-            layoutTextSprites(spriteList, text, sx, sy, 122880, 327680 - (smallFont.getMaxHeight() << 11), smallFont);
+            layoutTextSprites(spriteList, text, sx, speed, 122880, 327680 - (smallFont.getMaxHeight() << 11), smallFont);
         }
         int index;
         // Creates the corner icons once; later calls only set their target y back on screen.
@@ -4085,17 +4084,17 @@ final class InvadersCanvas extends Canvas implements Runnable {
     }
 
     private static int layoutTextSprites(int[][] pool, String text, int sx,
-                                         int sy, int targetX, int targetY,
-                                         BitmapFont data) {
-        // Speed sy is forced to point from sx toward targetX. Characters sit on fixed cells of the
+                                         int speed, int targetX, int targetY,
+                                         BitmapFont font) {
+        // The speed is forced to point from sx toward targetX. Characters sit on fixed cells of the
         // widest character, and spaces leave an empty cell.
-        if (sx < targetX && sy < 0) {
-            sy = -sy;
-        } else if (sx > targetX && sy > 0) {
-            sy = -sy;
+        if (sx < targetX && speed < 0) {
+            speed = -speed;
+        } else if (sx > targetX && speed > 0) {
+            speed = -speed;
         }
-        int w = data.getMaxWidth() << 10;
-        if (sy < 0) {
+        int w = font.getMaxWidth() << 10;
+        if (speed < 0) {
             w = -w;
         }
         int charTargetX = targetX + (text.length() - 1) * w / 2;
@@ -4103,7 +4102,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
         int first = text.length() - 1;
         int end = -1;
         int step = -1;
-        if (sy < 0) {
+        if (speed < 0) {
             first = 0;
             end = text.length();
             step = 1;
@@ -4111,7 +4110,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
         for (int n = first; n != end; n += step) {
             char c = text.charAt(n);
             if (c != ' ') {
-                GameUtils.allocateSlot(pool, 0, 0, charStartX, targetY, 17, 0, 230, frameCounter, sy, 0,
+                GameUtils.allocateSlot(pool, 0, 0, charStartX, targetY, 17, 0, 230, frameCounter, speed, 0,
                         charTargetX, c, false);
             }
             charStartX += w;
@@ -4177,7 +4176,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        buildMenu(menuIndex, 2);
+                        buildMenu(menuIndex, Canvas.LEFT);
                         targetState = 10;
                         break;
                     default:
