@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -81,7 +80,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
     private static int[] playerState = new int[12];
     private static int[][] starSprites = new int[38][12];
     private static Image[] sprites = new Image[47];
-    private static Image[] titleImages = new Image[1];
 
     /**
      * At 15 ticks per second a tick is 1000 / 15 = 66 ms, and the curtain moves 320 / 15 = 21 px
@@ -139,12 +137,10 @@ final class InvadersCanvas extends Canvas implements Runnable {
     private static int marchRow;
     private static int waveState;
 
-    // --- lifecycle / input ---
     public InvadersCanvas(main parent) {
         setFullScreenMode(true);
         GameUtils.setCanvas(this);
         midlet = parent;
-        new Random();
         loadStrings(0);
         GameUtils.setSeparatorTokens("06255,35433,25933", ',');
         try {
@@ -157,7 +153,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
             strings[strings.length - 1] = GameUtils.replaceFirst(strings[strings.length - 1], "1.0", version);
         }
         creditLines = largeFont.wrapText(creditsText, 235);
-        midlet.getAppProperty("prefix");
         strings[28] = null;
         // Seven-character name, edited in place during name entry.
         nameBuffer = new StringBuffer("AAAAAAA");
@@ -458,7 +453,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
         rawKey = 0;
     }
 
-    // --- main game loop ---
     public final void run() {
         // Loads images, restores settings and the saved game, then runs the fixed-rate loop. The
         // loop ends when gameThread no longer refers to this thread (shutdown sets it to null) or
@@ -1192,7 +1186,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 19: {
-                    smallFont.getCharWidth(' ');
                     int row = 0;
                     int rowHeight = smallFont.getMaxHeight() << 10;
                     int rowY = rowHeight << 1;
@@ -1919,7 +1912,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
         }
         if (livesDirty) {
             int iconStep = sprites[9].getWidth() + 1;
-            sprites[9].getHeight();
             int iconX = 1;
             for (int i = 0; i < lives; ++i) {
                 drawImageAt(g, 9, iconX, 319, 36, 0);
@@ -1980,7 +1972,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         // = 5006, so 45 images fill 219 px.
                         int step = (240 - sprites[0].getWidth() << 10) / returnState;
                         g.setColor(16776960);
-                        g.fillRect(0, 294, step * cursorPos >> 10, Math.max(10, 2));
+                        g.fillRect(0, 294, step * cursorPos >> 10, 10);
                         drawImageAt(g, 0, 238, 318, 40, 0);
                     }
                 } else {
@@ -2113,7 +2105,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
                 if (slideSpeed == 0) {
                     textX = 120;
                     textY = 160 - 3 * smallFont.getMaxHeight() / 2;
-                    textX = 120;
                     String label = strings[9];
                     String line;
                     if (musicOn) {
@@ -3590,7 +3581,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
                     }
                     case 3:
                     case 4: {
-                        int ox = sx;
                         int beamX = sx - (charW >> 1);
                         int shipTop = (playerState[3] >> 10) - (shipHeight >> 1);
                         g.setColor(gradientColors[gradientColors.length - 1]);
@@ -3600,7 +3590,7 @@ final class InvadersCanvas extends Canvas implements Runnable {
                         g.setColor(gradientColors[gradientColors.length - 3]);
                         g.fillRoundRect(beamX + 2, sy, charW - 4, shipTop - sy, 3, 3);
                         int y2 = sy - obj[7];
-                        int x2 = ox - obj[7];
+                        int x2 = sx - obj[7];
                         int size = obj[7] << 1;
                         // The impact glow swaps its colour order on alternate ticks of the linger
                         // countdown.
@@ -3652,10 +3642,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
             case 225:
                 // Letters stay invisible until their start delay has passed.
                 if (obj[7] < 0) {
-                    if (obj[5] == 0) {
-                        smallFont.drawChar(g, (char) obj[11], obj[2] >> 10, obj[3] >> 10, obj[4]);
-                        return;
-                    }
                     smallFont.drawChar(g, (char) obj[11], obj[2] >> 10, obj[3] >> 10, obj[4]);
                     return;
                 }
@@ -4074,7 +4060,6 @@ final class InvadersCanvas extends Canvas implements Runnable {
         }
         if ((index = GameUtils.indexOfFrom(spriteList, 0, 309)) < 0) {
             int width = sprites[sprites.length - 6].getWidth();
-            sprites[sprites.length - 6].getHeight();
             GameUtils.allocateSlot(spriteList, 1, sprites.length - 6, width / 2 + 1 << 10, 491520,
                     3, 0, 309, 491520, width / 2 + 1 << 10,
                     0, 3276, 491520, false);
